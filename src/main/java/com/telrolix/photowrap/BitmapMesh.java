@@ -30,8 +30,8 @@ import android.widget.PopupMenu;
 import android.widget.PopupMenu.OnMenuItemClickListener;
 import android.widget.Toast;
 
-import com.a.b.b;
 import com.dramenia.FeedBackActivity;
+import com.rating.dialog.builder.RatingDialogBuilder;
 import com.startapp.android.publish.StartAppAd;
 
 import java.io.ByteArrayOutputStream;
@@ -456,15 +456,15 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 
 	private void showRateDialog() {
 		// build the rating dialog and show it by FragmentManager
-		new b.a(this)
-		.a(true)
-		.b(false)
-		.a(Color.BLACK)
-		.b(getResources().getColor(R.color.headercolor))
-		.c(Color.WHITE)
-		.d(Color.BLACK)
-		.e(Color.DKGRAY)
-		.a()
+		new RatingDialogBuilder(this)
+		.setCancelable(true)
+		.setShowTitle(false)
+		.setBackgroundColor(Color.BLACK)
+		.setHeaderColor(getResources().getColor(R.color.headercolor))
+		.setTextColor(Color.WHITE)
+		.setButtonTextColor(Color.BLACK)
+		.setButtonBackgroundColor(Color.DKGRAY)
+		.build()
 		.show(getFragmentManager(), "dialog");
 	}
 

@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		if (firstrun) {
 			Intent shortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 			// Asks the launcher not to add a second shortcut with the same name.
-			shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_DUPLICATE, false);
+			shortcutIntent.putExtra("duplicate", false);
 			shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
 			                        getString(R.string.shortcutlauncher));
 			shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
