@@ -1,7 +1,6 @@
 package com.telrolix.applist;
 
 import android.content.Context;
-import android.graphics.Camera;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.SystemClock;
@@ -21,6 +20,8 @@ public class My3DListView extends AdapterView<ListAdapter> {
 	/* tilt of a row at the top or bottom edge of the list, in degrees */
 	private static final float MAX_TILT = 30;
 	private static final int FRAME_MS = 16;
+	/* how far the eye is from the list, in pixels, for the perspective of a tilted row */
+	private static final float EYE_DISTANCE = 576;
 
 	private ListAdapter adapter;
 	private Dynamics dynamics;
@@ -30,7 +31,6 @@ public class My3DListView extends AdapterView<ListAdapter> {
 	private boolean dragging;
 	private VelocityTracker velocityTracker;
 	private final int touchSlop;
-	private final Camera camera = new Camera();
 	private final Matrix matrix = new Matrix();
 
 	private final Runnable animator = new Runnable() {
@@ -173,10 +173,11 @@ public class My3DListView extends AdapterView<ListAdapter> {
 		float centerX = getWidth() / 2f;
 		float rowCenterY = (child.getTop() + child.getBottom()) / 2f;
 		float fromMiddle = (rowCenterY - getHeight() / 2f) / (getHeight() / 2f);
-		camera.save();
-		camera.rotateX(-MAX_TILT * Math.max(-1, Math.min(1, fromMiddle)));
-		camera.getMatrix(matrix);
-		camera.restore();
+		// turned about the row's middle line: rows above the list's middle lean their top edge
+		// away, rows below their bottom edge, as on a drum
+		double tilt = Math.toRadians(MAX_TILT * Math.max(-1, Math.min(1, fromMiddle)));
+		matrix.setValues(new float[] {1, 0, 0, 0, (float) Math.cos(tilt), 0,
+		                              0, (float) Math.sin(tilt) / EYE_DISTANCE, 1});
 		matrix.preTranslate(-centerX, -rowCenterY);
 		matrix.postTranslate(centerX, rowCenterY);
 		canvas.save();

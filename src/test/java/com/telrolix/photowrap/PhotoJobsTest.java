@@ -27,6 +27,8 @@ import android.widget.PopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.telrolix.applist.MoreAppsTest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,8 +198,10 @@ public class PhotoJobsTest {
 	}
 
 	@Test
-	public void menuTellsAFriendOpensAboutAndExitsOnYesOnly() throws Exception {
+	public void menuTellsAFriendRatesOpensAboutAndExitsOnYesOnly() throws Exception {
 		BitmapMesh editor = openEditor(Color.RED, Color.BLUE);
+		MoreAppsTest.assertRatingDialogRatesOrCloses(editor,
+		        () -> openMenu(editor).getMenu().performIdentifierAction(R.id.rateapp, 0));
 		PopupMenu menu = openMenu(editor);
 		menu.getMenu().performIdentifierAction(R.id.tell_friendshome, 0);
 		Intent tell = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

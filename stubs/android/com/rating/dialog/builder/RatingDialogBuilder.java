@@ -82,6 +82,7 @@ public class RatingDialogBuilder {
 				title.setTextColor(textColor);
 				title.setBackgroundColor(settings.getInt("headerColor"));
 				title.setPadding(24, 24, 24, 24);
+				title.setId(android.R.id.title);
 				layout.addView(title);
 			}
 			TextView message = new TextView(activity);
@@ -90,6 +91,7 @@ public class RatingDialogBuilder {
 			message.setPadding(24, 24, 24, 24);
 			layout.addView(message);
 			Button rate = addButton(layout, "Rate now", settings);
+			rate.setId(android.R.id.button1);
 			rate.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -98,7 +100,9 @@ public class RatingDialogBuilder {
 					dismiss();
 				}
 			});
-			addButton(layout, "Later", settings).setOnClickListener(new View.OnClickListener() {
+			Button later = addButton(layout, "Later", settings);
+			later.setId(android.R.id.button2);
+			later.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					dismiss();
