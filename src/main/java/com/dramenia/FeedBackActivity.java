@@ -164,7 +164,7 @@ private	StartAppAd ad=new StartAppAd(this);
 		
 		ProgressDialog progressDialog = null;
 		String response = null;
-		String message = null;
+		String message = "";
 		@Override
 		protected String doInBackground(Object... feedbackUrls) {
 			// AsyncTask passes its varargs as the String[] given to execute, so this cast holds
@@ -203,7 +203,7 @@ private	StartAppAd ad=new StartAppAd(this);
 
 			response=sendFeedback(feedbackUrl[0],feedbackData);
 			try {
-				// An empty or non-JSON response lands in the catch, which leaves message null, and
+				// An empty or non-JSON response lands in the catch, which leaves message empty, and
 				// the toast then shows no text.
 				JSONObject jsonObject = new JSONObject(response);
 				message = jsonObject.getString("message");
