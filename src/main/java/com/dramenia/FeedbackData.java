@@ -28,10 +28,6 @@ public class FeedbackData {
 		this.feedback = feedback;
 	}
 
-	public String getAppName() {
-		return appName;
-	}
-
 	public void setAppName(String appName) {
 		this.appName = appName;
 	}

@@ -1,7 +1,7 @@
 package com.dramenia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +82,7 @@ public class FeedbackTest {
 			}
 		}
 		assertTrue(server.received.isEmpty());
-		assertTrue(!feedback.isFinishing());
+		assertFalse(feedback.isFinishing());
 	}
 
 	@Test

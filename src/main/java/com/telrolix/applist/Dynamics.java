@@ -10,9 +10,9 @@ public abstract class Dynamics {
 	protected float position;
 	/* in position units per second */
 	protected float velocity;
-	protected float minPosition = -Float.MAX_VALUE;
-	protected float maxPosition = Float.MAX_VALUE;
-	protected long lastTime;
+	private float minPosition = -Float.MAX_VALUE;
+	private float maxPosition = Float.MAX_VALUE;
+	private long lastTime;
 
 	public void setState(float position, float velocity, long now) {
 		this.position = position;

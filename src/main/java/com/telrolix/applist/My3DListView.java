@@ -66,11 +66,13 @@ public class My3DListView extends AdapterView<ListAdapter> {
 		this.dynamics = dynamics;
 	}
 
+	/** Rows are tapped, not selected: the list keeps no selected row. */
 	@Override
 	public View getSelectedView() {
 		return null;
 	}
 
+	/** Rows are tapped, not selected: there is no selection to set. */
 	@Override
 	public void setSelection(int position) {
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -254,7 +255,7 @@ public class PhotoJobsTest {
 
 	/** The camera app: writes its photo and fills in the row it was given. */
 	private void takePhoto(IntentForResult capture, String name, int left, int right) throws Exception {
-		android.content.ContentValues values = new android.content.ContentValues();
+		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DATA, photo(name, left, right).getPath());
 		media.update(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), values, null, null);
 	}
