@@ -36,7 +36,6 @@ public class My3DListView extends AdapterView<ListAdapter> {
 	private final Runnable animator = new Runnable() {
 		@Override
 		public void run() {
-			dynamics.setLimits(0, getMaxScroll());
 			dynamics.update(SystemClock.uptimeMillis());
 			scrollTo(dynamics.getPosition());
 			if (!dynamics.isAtRest(0.5f, 0.4f)) {
@@ -147,6 +146,7 @@ public class My3DListView extends AdapterView<ListAdapter> {
 			float velocity = -velocityTracker.getYVelocity();
 			velocityTracker.recycle();
 			if (dragging) {
+				dynamics.setLimits(0, getMaxScroll());
 				dynamics.setState(scrollPosition, velocity, SystemClock.uptimeMillis());
 				post(animator);
 			} else {
