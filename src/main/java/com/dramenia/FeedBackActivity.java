@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Collects a name, email and message, posts them as JSON from a background task, shows the
- * server's "message" field as a toast and then closes.
+ * server's "message" field as a toast and then closes. A send that fails keeps the screen open.
  */
 public class FeedBackActivity extends Activity{
 	EditText messageField,nameField,emailField;
@@ -152,9 +152,8 @@ private	StartAppAd ad=new StartAppAd(this);
 					result="Did not work!";
 
 			}catch(Exception e){
-				// getLocalizedMessage can return null, and Log.d rejects a null message with an
-				// exception that escapes this method.
-				Log.d("InputStream", e.getLocalizedMessage());
+				// getLocalizedMessage can return null, which Log.d rejects, so it is logged as text.
+				Log.d("InputStream", "" + e.getLocalizedMessage());
 			}
 		Log.d("response", result);
 			return result;
@@ -203,8 +202,8 @@ private	StartAppAd ad=new StartAppAd(this);
 
 			response=sendFeedback(feedbackUrl[0],feedbackData);
 			try {
-				// An empty or non-JSON response lands in the catch, which leaves message empty, and
-				// the toast then shows no text.
+				// An empty or non-JSON response lands in the catch, which leaves message empty. A
+				// failed send (empty response) keeps the screen open; see showResult.
 				JSONObject jsonObject = new JSONObject(response);
 				message = jsonObject.getString("message");
 			} catch (JSONException e) {
@@ -216,9 +215,16 @@ private	StartAppAd ad=new StartAppAd(this);
 
 		protected void showResult(String result) {
 			super.onPostExecute(result);
-			// The dialog created in onPreExecute is dismissed here. If the activity is gone by
-			// now, the dialog and finish act on a dead window.
-			progressDialog.dismiss();
+			// The dialog created in onPreExecute is dismissed here, unless the activity is gone by
+			// now and its window with it (isDestroyed exists from API 17).
+			if (Build.VERSION.SDK_INT < 17 || !FeedBackActivity.this.isDestroyed())
+				progressDialog.dismiss();
+			if (result.equals("")) {
+				// sendFeedback failed: the typed feedback stays for another try.
+				Toast.makeText(FeedBackActivity.this.getBaseContext(), "Could not send feedback, please try again",
+				               Toast.LENGTH_LONG).show();
+				return;
+			}
 			Toast toast = Toast.makeText(FeedBackActivity.this.getBaseContext(), message, Toast.LENGTH_LONG);
 
 			toast.show();
@@ -248,10 +254,13 @@ private	StartAppAd ad=new StartAppAd(this);
 		String result = "";
 		// readLine drops line breaks, so a multi-line body comes back as one line joined with no
 		// separators.
-		while ((line = bf.readLine()) != null) {
-			result += line;
+		try {
+			while ((line = bf.readLine()) != null) {
+				result += line;
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return result;
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -86,12 +85,13 @@ public class FeedbackTest {
 	}
 
 	@Test
-	public void withNoServerTheToastIsEmptyAndTheScreenCloses() {
+	public void withNoServerAFailureIsToastedAndTheFeedbackKept() {
 		server.stop();
 		FeedBackActivity feedback = openFromEditor();
 		send(feedback, "Ann", "ann@mail.example.com", "Hi");
-		assertTrue(TextUtils.isEmpty(ShadowToast.getTextOfLatestToast()));
-		assertTrue(feedback.isFinishing());
+		assertEquals("Could not send feedback, please try again", ShadowToast.getTextOfLatestToast());
+		assertFalse(feedback.isFinishing());
+		assertEquals("Hi", ((EditText) feedback.findViewById(R.id.feedback)).getText().toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.telrolix.applist;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -89,7 +90,8 @@ public class MoreappActivity extends Activity implements OnClickListener{
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 						long arg3) {
 					// arg2 is the tapped position. Positions with no case, such as rows added to
-					// appNames beyond 5, do nothing.
+					// appNames beyond 5, do nothing. So does a tap with no app store on the device.
+					try {
 					switch(arg2)
 					{
 					case 0:startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.lordkrishnawallpaper"))); 
@@ -103,6 +105,8 @@ public class MoreappActivity extends Activity implements OnClickListener{
 					case 4:startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.flashlight"))); 
 					break;
 					case 5:startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.batterydoctor"))); 
+					}
+					} catch (ActivityNotFoundException e) {
 					}
 					
 					

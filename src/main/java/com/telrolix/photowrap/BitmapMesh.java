@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -66,9 +67,19 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 	 */
 	private Boolean defaultMenuResult = true;
 
+	/* the camera's row is kept when the activity is recreated while the camera app is open */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraImageUri", cameraImageUri);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+		}
 		/* hide the title bar and the status bar */
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -161,7 +172,8 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 			// Saves what is drawn inside customview_parnet, not the source bitmap.
 			Bitmap screenBitmap = captureLayoutBitmap();
 			saveBitmap(screenBitmap);
-			showToast("saved to:" + savedPath);
+			if (savedImageUri != null)
+				showToast("saved to:" + savedPath);
 			break;
 		case R.id.share_iv:
 			shareImage();
@@ -236,10 +248,10 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 
 	/**
 	 * Writes a JPEG to "Photo Wrap" on external storage and returns savedImageUri. On missing
-	 * storage or any exception it returns the previous value, which is null before the first
-	 * successful save.
+	 * storage or any exception it returns null.
 	 */
 	private Uri saveBitmap(Bitmap screenBitmap) {
+		savedImageUri = null;
 		try {
 			Boolean isSDPresent = Environment.getExternalStorageState()
 			                      .equals(Environment.MEDIA_MOUNTED);
@@ -269,19 +281,22 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 				File f = new File(namePic, photoName); // name of file
 				savedImageUri = Uri.fromFile(f);
 				FileOutputStream fo = new FileOutputStream(f);
-				fo.write(bytes.toByteArray());
-				fo.flush();
-				fo.close();
-				// Broadcasts a storage mount so that media scanners pick up the new file.
-				Intent i = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +
-				                                                             Environment.getExternalStorageDirectory()));
-				sendBroadcast(i);
+				try {
+					fo.write(bytes.toByteArray());
+					fo.flush();
+				} finally {
+					fo.close();
+				}
+				// Asks the media scanner to pick up the new file.
+				MediaScannerConnection.scanFile(this, new String[] { f.getPath() }, null, null);
 
 			} else {
 				showToast("You don't have SD card!!");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			savedImageUri = null;
+			showToast("Could not save the photo");
 		}
 		return savedImageUri;
 	}
@@ -300,14 +315,14 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 		string += "You can also download it from here \n\n";
 		string += "https://play.google.com/store/apps/developer?id=Acme+Mobile+Studio";
 		share.putExtra(Intent.EXTRA_STREAM, savedImageUri);
-		share.setType("image/png");
+		share.setType("image/jpeg");
 		share.putExtra(Intent.EXTRA_TEXT, string);
 		startActivity(Intent.createChooser(share, "Choose any app for share"));
 	}
 
 	/**
 	 * Loads the camera photo after capture. The progress dialog is not cancellable, so the user
-	 * stays blocked until onPostExecute dismisses it.
+	 * stays blocked until onPostExecute or onCancelled dismisses it.
 	 */
 	public class BitmapLoadTask extends AsyncTask<String, Void, Void> {
 		Bitmap thumbnail;
@@ -345,6 +360,7 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 				                                     "" + params[0]);
 				InputStream is = getContentResolver().openInputStream(bitmapUri);
 				Bitmap unscaledBitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				if (unscaledBitmap != null) {
 					Bitmap bitmap = Bitmap.createScaledBitmap(unscaledBitmap, 100, 100, true);
 					unscaledBitmap.recycle();
@@ -354,10 +370,15 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 				}
 			} catch (IOException e) {
 				// A cancelled AsyncTask skips onPostExecute, so showThumbnail does not run on this
-				// path.
+				// path; onCancelled closes the dialog instead.
 				cancel(true);
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			progressDialog.dismiss();
 		}
 
 		/**
@@ -368,6 +389,9 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 			this.progressDialog.dismiss();
 			if (thumbnail != null) {
 				Bitmap bitmap = BitmapFactory.decodeFile(DisplayConfig.label);
+				if (bitmap == null) {
+					return;
+				}
 				bitmap = Bitmap.createScaledBitmap(bitmap, 700, 700, true);
 				DisplayConfig.photo = bitmap;
 				customViewParent.removeAllViews();

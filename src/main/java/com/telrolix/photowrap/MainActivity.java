@@ -35,10 +35,20 @@ public class MainActivity extends Activity implements OnClickListener {
 	Uri cameraImageUri = null;
 	private StartAppAd startAppAd = new StartAppAd(this);
 
+	/* the camera's row is kept when the activity is recreated while the camera app is open */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraImageUri", cameraImageUri);
+	}
+
 	/* (non-Javadoc) @see android.app.Activity#onCreate(android.os.Bundle)                      */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+		}
 		/* hide the title bar and the status bar */
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -160,7 +170,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns._ID,
 			 MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION
 			};
-			cursor = activity.managedQuery(uri, projection, null, null, null);
+			cursor = activity.getContentResolver().query(uri, projection, null, null, null);
 			int column_index_id = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
 			int thumbnail_column_index_id =
 			    cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
@@ -237,6 +247,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				                                     "" + params[0]);
 				InputStream is = MainActivity.this.getContentResolver().openInputStream(bitmapUri);
 				Bitmap unscaledBitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				if (unscaledBitmap != null) {
 					// The 190x190 thumbnail only shows that the image decodes; the display image
 					// comes from the path.
@@ -252,10 +263,18 @@ public class MainActivity extends Activity implements OnClickListener {
 			return null;
 		}
 
+		@Override
+		protected void onCancelled() {
+			progressDialog.dismiss();
+		}
+
 		protected void showThumbnail(Void result) {
 			this.progressDialog.dismiss();
 			if (thumbnail != null) {
 				Bitmap bitmap = BitmapFactory.decodeFile(DisplayConfig.label);
+				if (bitmap == null) {
+					return;
+				}
 				// Forced to 700x700 with rotation on before BitmapMesh opens, so a non-square
 				// photo is stretched.
 				bitmap = Bitmap.createScaledBitmap(bitmap, 700, 700, true);

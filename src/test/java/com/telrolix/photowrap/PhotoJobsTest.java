@@ -36,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -104,6 +106,37 @@ public class PhotoJobsTest {
 	}
 
 	@Test
+	public void cameraSurvivesRecreationAndAPhotoFileThatIsGone() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.camera_ll).performClick();
+		IntentForResult capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+		takePhoto(capture, "cam3", Color.GREEN, Color.YELLOW);
+		MainActivity home = controller.recreate().get();
+		shadowOf(home).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BitmapMesh.class.getName(),
+		             shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		// gone before it is read: the wait dialog closes and the photo stays
+		BitmapMesh editor = openEditor(Color.RED, Color.BLUE);
+		editor.findViewById(R.id.camera_iv).performClick();
+		capture = shadowOf(editor).getNextStartedActivityForResult();
+		takePhoto(capture, "gone", Color.GREEN, Color.YELLOW).delete();
+		shadowOf(editor).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Color.RED, shot(editor).getPixel(20, 100));
+
+		// gone after it is read and before it is shown
+		editor.findViewById(R.id.camera_iv).performClick();
+		capture = shadowOf(editor).getNextStartedActivityForResult();
+		File photo = takePhoto(capture, "gone", Color.GREEN, Color.YELLOW);
+		shadowOf(editor).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		photo.delete();
+		assertEquals(Color.RED, shot(editor).getPixel(20, 100));
+	}
+
+	@Test
 	public void editorGalleryAndCameraReplaceThePhotoInPlace() throws Exception {
 		BitmapMesh editor = openEditor(Color.RED, Color.BLUE);
 		editor.findViewById(R.id.gallery_iv).performClick();
@@ -161,7 +194,7 @@ public class PhotoJobsTest {
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		editor.findViewById(R.id.save_iv).performClick();
-		assertTrue(ShadowToast.showedToast("You don't have SD card!!"));
+		assertEquals("You don't have SD card!!", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(folder, "photowrap2.jpg").exists());
 	}
 
@@ -177,6 +210,12 @@ public class PhotoJobsTest {
 		File sent = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Photo Wrap/photowrap0.jpg"), sent);
 		assertTrue(sent.exists());
+
+		// nothing saved, so the last photo is not sent again
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		editor.findViewById(R.id.share_iv).performClick();
+		send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
@@ -254,10 +293,12 @@ public class PhotoJobsTest {
 	}
 
 	/** The camera app: writes its photo and fills in the row it was given. */
-	private void takePhoto(IntentForResult capture, String name, int left, int right) throws Exception {
+	private File takePhoto(IntentForResult capture, String name, int left, int right) throws Exception {
+		File photo = photo(name, left, right);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, photo(name, left, right).getPath());
+		values.put(MediaStore.Images.Media.DATA, photo.getPath());
 		media.update(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), values, null, null);
+		return photo;
 	}
 
 	private static File photo(String name, int left, int right) throws Exception {
