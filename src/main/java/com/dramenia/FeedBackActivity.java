@@ -82,7 +82,7 @@ private	StartAppAd ad=new StartAppAd(this);
 			backButton.setOnClickListener(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					ad.onBackPressed();
 					finish();
 				}
@@ -91,7 +91,7 @@ private	StartAppAd ad=new StartAppAd(this);
 			sendButton.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 						// Checks run in order and stop at the first failure, so only one field
 						// shows an error per tap. Empty checks come before the format check.
 						if (nameField.getText().toString().equals(""))
@@ -129,12 +129,12 @@ private	StartAppAd ad=new StartAppAd(this);
 				JSONObject jsonObject = new JSONObject();
 				// accumulate on a fresh object behaves like put. A second call with the same key
 				// would turn the value into an array.
-				jsonObject.accumulate("name",feedbackData.getName().toString() );
-				jsonObject.accumulate("email", feedbackData.getEmail().toString());
-				jsonObject.accumulate("feedback", feedbackData.getFeedback().toString());
+				jsonObject.accumulate("name",feedbackData.getName() );
+				jsonObject.accumulate("email", feedbackData.getEmail());
+				jsonObject.accumulate("feedback", feedbackData.getFeedback());
 				// The app name is read again from the label resource, so the appName already set
 				// on feedbackData is not what gets sent.
-				jsonObject.accumulate("application_name", getAppName(this).toString());
+				jsonObject.accumulate("application_name", getAppName(this));
 				json = jsonObject.toString();
 
 
@@ -159,21 +159,19 @@ private	StartAppAd ad=new StartAppAd(this);
 			return result;
 		}
 
-	private class SendFeedbackTask extends AsyncTask<Object, Object, Object> {
+	private class SendFeedbackTask extends AsyncTask<String, Void, String> {
 		
 		ProgressDialog progressDialog = null;
 		String response = null;
 		String message = "";
 		@Override
-		protected String doInBackground(Object... feedbackUrls) {
-			// AsyncTask passes its varargs as the String[] given to execute, so this cast holds
-			// only while callers pass a String array.
-			return submit((String[])feedbackUrls);
+		protected String doInBackground(String... feedbackUrls) {
+			return submit(feedbackUrls);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			showResult((String)result);
+		protected void onPostExecute(String result) {
+			showResult(result);
 		}
 
 		@Override
@@ -185,8 +183,8 @@ private	StartAppAd ad=new StartAppAd(this);
 		}
 
 		@Override
-		protected void onProgressUpdate(Object... values) {
-			updateProgress((Void[])values);
+		protected void onProgressUpdate(Void... values) {
+			updateProgress(values);
 		}
 
 		protected String submit(String... feedbackUrl){
