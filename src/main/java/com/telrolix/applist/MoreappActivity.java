@@ -66,7 +66,7 @@ public class MoreappActivity extends Activity implements OnClickListener{
 			backButton.setOnClickListener(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					finish();
 					ad.onBackPressed();
 				}
@@ -87,12 +87,12 @@ public class MoreappActivity extends Activity implements OnClickListener{
 	        appList.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
-					// arg2 is the tapped position. Positions with no case, such as rows added to
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
+					// Positions with no case, such as rows added to
 					// appNames beyond 5, do nothing. So does a tap with no app store on the device.
 					try {
-					switch(arg2)
+					switch(position)
 					{
 					case 0:startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.lordkrishnawallpaper"))); 
 					break;
@@ -134,34 +134,34 @@ public class MoreappActivity extends Activity implements OnClickListener{
 
 		}
 		/**
-		 * Moves position toward the limit like a spring, with velocity damped by factor d each
-		 * step.
+		 * Moves position toward the limit like a spring, with velocity damped by factor damping
+		 * each step.
 		 */
 		class DampedDynamics extends Dynamics {
 
-	        private final float d;
-	        private final float k;
+	        private final float damping;
+	        private final float stiffness;
 
 	        public DampedDynamics(float damping, float stiffness) {
-	            d = damping;
-	            k = stiffness;
+	            this.damping = damping;
+	            this.stiffness = stiffness;
 	        }
 
 	        @Override
 	        protected void step(int dt) {
 	            // This assumes getDistanceToLimit is signed toward the allowed range, so overshoot
 	            // produces a restoring push.
-	            velocity += getDistanceToLimit() * k;
+	            velocity += getDistanceToLimit() * stiffness;
 	            position += velocity * dt / 1000f;
-	            velocity *= d;
+	            velocity *= damping;
 	        }
 
 	    }
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			// Buttons are told apart by view id. The ids map exit to R.id.yes and home to R.id.no.
-			switch(arg0.getId()){
+			switch(view.getId()){
 			
 				case R.id.no : 
 					openMainActivity();
