@@ -137,9 +137,9 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 			customViewParent.addView(new SampleView(getBaseContext(), null));
         } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
 			// getImagePath returns the MediaStore row id as a string and leaves the file path in
-			// DisplayConfig.label. The task loads by id, then decodes by that path.
-			String imagePath = getImagePath(cameraImageUri, this);
-			new BitmapLoadTask().execute("" + imagePath);
+			// DisplayConfig.imagePath. The task loads by id, then decodes by that path.
+			String imageId = getImagePath(cameraImageUri, this);
+			new BitmapLoadTask().execute(imageId);
         }
 	}
 
@@ -357,7 +357,7 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 		protected Void loadThumbnail(String... params) {
 			try {
 				Uri bitmapUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				                                     "" + params[0]);
+				                                     params[0]);
 				InputStream is = getContentResolver().openInputStream(bitmapUri);
 				Bitmap unscaledBitmap = BitmapFactory.decodeStream(is);
 				is.close();
@@ -382,13 +382,13 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 		}
 
 		/**
-		 * The displayed image is decoded again from the path in DisplayConfig.label and forced to
+		 * The displayed image is decoded again from the path in DisplayConfig.imagePath and forced to
 		 * 700x700, so a non-square photo is stretched.
 		 */
 		protected void showThumbnail(Void result) {
 			this.progressDialog.dismiss();
 			if (thumbnail != null) {
-				Bitmap bitmap = BitmapFactory.decodeFile(DisplayConfig.label);
+				Bitmap bitmap = BitmapFactory.decodeFile(DisplayConfig.imagePath);
 				if (bitmap == null) {
 					return;
 				}
@@ -515,25 +515,15 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 		 MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION
 		};
 		Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
-		int ID = 0, ThumnailID = 0;
-		try {
-			int column_index_id = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
-			int thumbnail_column_index_id =
-			    cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
-			int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-			if (cursor.getCount() != 0) {
-				if (cursor.moveToFirst()) {
-					ID = cursor.getInt(column_index_id);
-					ThumnailID = cursor.getInt(thumbnail_column_index_id);
-					DisplayConfig.label = cursor.getString(column_index_data);
-					String CapturedImageDetails = " CapturedImageDetails : \n\n";
-					CapturedImageDetails += " ImageID :" + ID + "\n";
-					CapturedImageDetails += " ThumbID :" + ThumnailID + "\n";
-					CapturedImageDetails += " Path :" + DisplayConfig.label + "\n";
-				}
+		int id = 0;
+		int column_index_id = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
+		int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+		if (cursor.getCount() != 0) {
+			if (cursor.moveToFirst()) {
+				id = cursor.getInt(column_index_id);
+				DisplayConfig.imagePath = cursor.getString(column_index_data);
 			}
-		} finally {
 		}
-		return "" + ID;
+		return "" + id;
 	}
 }

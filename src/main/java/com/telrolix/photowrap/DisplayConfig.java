@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 public class DisplayConfig {
 	public static String deviceBrand;
 	/* path of the last camera photo */
-	public static String label;
+	public static String imagePath;
 	public static Bitmap photo;
 	/* "yes" draws the photo turned 90 degrees, "no" draws it as it is */
 	public static String rotateEnabled = "no";

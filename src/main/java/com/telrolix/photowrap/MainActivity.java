@@ -55,10 +55,10 @@ public class MainActivity extends Activity implements OnClickListener {
 		                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.main_activity);
-		SharedPreferences prefsprefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Runs once per install. The flag is cleared right after the shortcut broadcast, so later
 		// launches skip it even if the launcher ignored the broadcast.
-		boolean firstrun = prefsprefs.getBoolean("FIRSTRUN", true);
+		boolean firstrun = preferences.getBoolean("FIRSTRUN", true);
 		if (firstrun) {
 			Intent shortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 			// Asks the launcher not to add a second shortcut with the same name.
@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			                        new Intent(Intent.ACTION_VIEW, Uri
 			                                   .parse("https://play.google.com/store/apps/details?id=com.telrolix.photoframe")));
 			sendBroadcast(shortcutIntent);
-			SharedPreferences.Editor editor = prefsprefs.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("FIRSTRUN", false);
 			editor.commit();
 		}
@@ -121,8 +121,8 @@ public class MainActivity extends Activity implements OnClickListener {
 				handleGalleryResult(resultCode, data);
 				break;
 			case 2: // camera
-				String imagePath = getImagePath(cameraImageUri, this);
-				new ThumbnailLoadTask().execute("" + imagePath);
+				String imageId = getImagePath(cameraImageUri, this);
+				new ThumbnailLoadTask().execute(imageId);
 				break;
 			default:
 				break;
@@ -159,11 +159,11 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Same contract as BitmapMesh.getImagePath: it stores the path in DisplayConfig.label and
+	 * Same contract as BitmapMesh.getImagePath: it stores the path in DisplayConfig.imagePath and
 	 * returns the row id, or "0". This version closes the cursor itself.
 	 */
 	public static String getImagePath(Uri uri, Activity activity) {
-		int id = 0, thumnailID = 0;
+		int id = 0;
 		Cursor cursor = null;
 		try {
 			String[] projection =
@@ -172,18 +172,11 @@ public class MainActivity extends Activity implements OnClickListener {
 			};
 			cursor = activity.getContentResolver().query(uri, projection, null, null, null);
 			int column_index_id = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
-			int thumbnail_column_index_id =
-			    cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
 			int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
 			if (cursor.getCount() != 0) {
 				if (cursor.moveToFirst()) {
 					id = cursor.getInt(column_index_id);
-					thumnailID = cursor.getInt(thumbnail_column_index_id);
-					DisplayConfig.label = cursor.getString(column_index_data);
-					String CapturedImageDetails = "CapturedImageDetails : \n\n";
-					CapturedImageDetails += " ImageID :" + id + "\n";
-					CapturedImageDetails += " ThumbID :" + thumnailID + "\n";
-					CapturedImageDetails += " Path :" + DisplayConfig.label + "\n";
+					DisplayConfig.imagePath = cursor.getString(column_index_data);
 				}
 			}
 		} finally {
@@ -244,7 +237,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		protected Void loadThumbnail(String... params) {
 			try {
 				Uri bitmapUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				                                     "" + params[0]);
+				                                     params[0]);
 				InputStream is = MainActivity.this.getContentResolver().openInputStream(bitmapUri);
 				Bitmap unscaledBitmap = BitmapFactory.decodeStream(is);
 				is.close();
@@ -271,7 +264,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		protected void showThumbnail(Void result) {
 			this.progressDialog.dismiss();
 			if (thumbnail != null) {
-				Bitmap bitmap = BitmapFactory.decodeFile(DisplayConfig.label);
+				Bitmap bitmap = BitmapFactory.decodeFile(DisplayConfig.imagePath);
 				if (bitmap == null) {
 					return;
 				}
