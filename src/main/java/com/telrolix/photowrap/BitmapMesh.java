@@ -206,10 +206,10 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("text/plain");
 					i.putExtra(Intent.EXTRA_SUBJECT, "Photo Wrap : Android app");
-					String sAux =
+					String shareText =
 					    "\n\n Hi,\nCurrently I am using this very good app so I recommend you this application\n\n";
-					sAux = sAux + "https://play.google.com/store/apps/details?id=com.telrolix.photowrap&hl=en\n\n";
-					i.putExtra(Intent.EXTRA_TEXT, sAux);
+					shareText = shareText + "https://play.google.com/store/apps/details?id=com.telrolix.photowrap&hl=en\n\n";
+					i.putExtra(Intent.EXTRA_TEXT, shareText);
 					startActivity(Intent.createChooser(i, getResources().getString(R.string.share_via)));
 				} catch (Exception e) {
 				}
@@ -266,8 +266,6 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 				}
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				screenBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-				File namePic;
-				namePic = new File(folder.toString());
 				SharedPreferences sharedPreferenceSave = PreferenceManager
 				        .getDefaultSharedPreferences(this);
 				// A persistent counter names the files. For example, fno 3 gives photowrap3.jpg
@@ -278,7 +276,7 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 				SharedPreferences.Editor edit = sharedPreferenceSave.edit();
 				edit.putInt("fno", fno + 1);
 				edit.commit();
-				File f = new File(namePic, photoName); // name of file
+				File f = new File(folder, photoName); // name of file
 				savedImageUri = Uri.fromFile(f);
 				FileOutputStream fo = new FileOutputStream(f);
 				try {
@@ -310,13 +308,13 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 		saveBitmap(screenBitmap);
 		Intent share = new Intent();
 		share.setAction(Intent.ACTION_SEND);
-		String string = "Hey there i am using this beautiful andoroid app " + getString(R.string.app_name) + "\n";
-		string += "Its really nice to have this app in my phone.\n\n";
-		string += "You can also download it from here \n\n";
-		string += "https://play.google.com/store/apps/developer?id=Acme+Mobile+Studio";
+		String shareText = "Hey there i am using this beautiful andoroid app " + getString(R.string.app_name) + "\n";
+		shareText += "Its really nice to have this app in my phone.\n\n";
+		shareText += "You can also download it from here \n\n";
+		shareText += "https://play.google.com/store/apps/developer?id=Acme+Mobile+Studio";
 		share.putExtra(Intent.EXTRA_STREAM, savedImageUri);
 		share.setType("image/jpeg");
-		share.putExtra(Intent.EXTRA_TEXT, string);
+		share.putExtra(Intent.EXTRA_TEXT, shareText);
 		startActivity(Intent.createChooser(share, "Choose any app for share"));
 	}
 
