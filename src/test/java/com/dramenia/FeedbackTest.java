@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 15: the feedback screen, from the editor's menu, posting to the stand-in server that the
+ * The feedback screen, from the editor's menu, posting to the stand-in server that the
  * test JVM's hosts file puts at feedback-server.example.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher entry opens the home screen; the first launch alone adds the shortcut. */
+/** The launcher entry opens the home screen; the first launch alone adds the shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -46,10 +46,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 11: the photo jobs, from the home screen and from the editor. */
+/**
+ * Picking, shooting, warping, undoing, saving and sharing a photo, from the home screen and from
+ * the editor, and the editor's menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotoJobsTest {
+public class PhotoTest {
 	private MediaStoreProvider media;
 
 	@Before
