@@ -138,7 +138,7 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
         } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
 			// getImagePath returns the MediaStore row id as a string and leaves the file path in
 			// DisplayConfig.imagePath. The task loads by id, then decodes by that path.
-			String imageId = getImagePath(cameraImageUri, this);
+			String imageId = MainActivity.getImagePath(cameraImageUri, this);
 			new BitmapLoadTask().execute(imageId);
         }
 	}
@@ -504,24 +504,5 @@ public class BitmapMesh extends Activity implements OnClickListener, OnMenuItemC
 		Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 		startActivityForResult(photoIntent, 100);
-	}
-
-	@SuppressWarnings("deprecation")
-	public static String getImagePath(Uri uri, Activity activity) {
-		String[] projection =
-		{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns._ID,
-		 MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION
-		};
-		Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
-		int id = 0;
-		int column_index_id = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
-		int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-		if (cursor.getCount() != 0) {
-			if (cursor.moveToFirst()) {
-				id = cursor.getInt(column_index_id);
-				DisplayConfig.imagePath = cursor.getString(column_index_data);
-			}
-		}
-		return "" + id;
 	}
 }

@@ -159,8 +159,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Same contract as BitmapMesh.getImagePath: it stores the path in DisplayConfig.imagePath and
-	 * returns the row id, or "0". This version closes the cursor itself.
+	 * Stores the path of the media-store row at uri in DisplayConfig.imagePath and returns the
+	 * row id, or "0". Both the home screen and the editor look up the camera's photo through it.
 	 */
 	public static String getImagePath(Uri uri, Activity activity) {
 		int id = 0;
